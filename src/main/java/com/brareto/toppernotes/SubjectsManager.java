@@ -200,6 +200,7 @@ public class SubjectsManager {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				final String subjectsFileResult = result;
 
 				try {
 					Vector<String> thumbNails = new Vector<String>();
@@ -257,7 +258,7 @@ public class SubjectsManager {
 							if (progressDialog != null) {
 								progressDialog.dismiss();
 
-								if (result != null) {
+								if (result != null || subjectsFileResult != null) {
 									new AlertDialog.Builder(topperNotesActivity)
 											.setTitle("Updated")
 											.setMessage(

@@ -2,6 +2,7 @@ package com.brareto.toppernotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class LaunchAndBrowseTest extends ActivityTestBase {
 	@Test
 	public void openingSubjectFlipsToItsChapters() throws Exception {
 		Files.write(new File(chaptersFolder, "class10_science_light.zip").toPath(), new byte[] { 1 });
+		Files.copy(new File("stubs/data/class10_science_electricity.png").toPath(),
+				new File(chaptersFolder, "class10_science_electricity.png").toPath());
 		launch();
 
 		tap(R.id.listViewSubjects, 1);
@@ -64,10 +67,14 @@ public class LaunchAndBrowseTest extends ActivityTestBase {
 		assertEquals("Light", ((TextView) light.findViewById(R.id.chapter_list_item_title)).getText().toString());
 		assertEquals("Reflection and refraction",
 				((TextView) light.findViewById(R.id.chapter_list_item_desc)).getText().toString());
-		assertEquals(R.drawable.ic_launcher, shadowOf(((ImageView) light.findViewById(R.id.chapter_list_item_thumb))
-				.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_launcher, thumbOf(light));
+		assertNotEquals(R.drawable.ic_launcher, thumbOf(electricity));
 		assertEquals(R.drawable.ic_arrow_next, arrowOf(light));
 		assertEquals(R.drawable.ic_download, arrowOf(electricity));
+	}
+
+	private static int thumbOf(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.chapter_list_item_thumb)).getDrawable()).getCreatedFromResId();
 	}
 
 	static int arrowOf(View row) {
