@@ -11,6 +11,9 @@ import android.view.Menu;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,17 +36,18 @@ public abstract class ActivityTestBase {
 	protected TopperNotesActivity activity;
 
 	@Before
-	public void noContentServer() {
+	public void noContentServer() throws IOException {
 		// the update check at launch fails at once unless a test starts the content server
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 		chaptersFolder = RuntimeEnvironment.getApplication()
 				.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 	}
 
-	protected TopperNotesActivity launch() {
+	protected void launch() {
 		activity = Robolectric.buildActivity(TopperNotesActivity.class).setup().get();
-		return activity;
 	}
 
 	protected String read(File file) throws Exception {
