@@ -95,6 +95,15 @@ public abstract class ActivityTestBase {
 		return activity.findViewById(id);
 	}
 
+	/** Opens a subject and then one of its chapters, and waits for the chapter to load. */
+	protected void openChapter(int subject, int chapter) throws InterruptedException {
+		tap(R.id.listViewSubjects, subject);
+		flip();
+		tap(R.id.listViewChapters, chapter);
+		flip();
+		settle();
+	}
+
 	protected void tap(int listId, int position) {
 		ListView list = list(listId);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -57,11 +57,7 @@ public class MenuTest extends ActivityTestBase {
 		menu(R.id.menu_home);
 		assertSubjectsListShown();
 
-		tap(R.id.listViewSubjects, 1);
-		flip();
-		tap(R.id.listViewChapters, 0);
-		flip();
-		settle();
+		openChapter(1, 0);
 		menu(R.id.menu_home);
 		assertSubjectsListShown();
 	}

@@ -61,11 +61,7 @@ public class ReadChapterTest extends ActivityTestBase {
 	private ShadowWebView openLight() throws Exception {
 		writeLightChapter();
 		launch();
-		tap(R.id.listViewSubjects, 1);
-		flip();
-		tap(R.id.listViewChapters, 0);
-		flip();
-		settle();
+		openChapter(1, 0);
 		return shadowOf((WebView) activity.findViewById(R.id.chapterWebView));
 	}
 
