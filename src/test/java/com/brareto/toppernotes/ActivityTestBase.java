@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -89,6 +90,11 @@ public abstract class ActivityTestBase {
 	protected void press(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The drawable that a chapter row's arrow shows. */
+	protected static int arrowOf(View row) {
+		return shadowOf(row.findViewById(R.id.chapter_list_item_arrow).getBackground()).getCreatedFromResId();
 	}
 
 	protected ListView list(int id) {

@@ -1,6 +1,5 @@
 package com.brareto.toppernotes;
 
-import static com.brareto.toppernotes.LaunchAndBrowseTest.arrowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

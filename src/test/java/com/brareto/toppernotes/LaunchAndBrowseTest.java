@@ -77,10 +77,6 @@ public class LaunchAndBrowseTest extends ActivityTestBase {
 		return shadowOf(((ImageView) row.findViewById(R.id.chapter_list_item_thumb)).getDrawable()).getCreatedFromResId();
 	}
 
-	static int arrowOf(View row) {
-		return shadowOf(row.findViewById(R.id.chapter_list_item_arrow).getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void backGoesFromChaptersToSubjectsThenLeaves() throws Exception {
 		launch();
