@@ -73,6 +73,10 @@ public class MyWebView extends WebView {
 		this.zipFile = zipFile;
 	}
 
+	public ZipFile getZipFile() {
+		return zipFile;
+	}
+
 	public class JavascriptHandler {
 		public String loadImage(String imageKey) {
 			StringBuilder sb = new StringBuilder();
@@ -130,6 +134,10 @@ public class MyWebView extends WebView {
 
 	public void setZipEntryMap(Map<Integer, ZipEntry> zipEntryMap) {
 		this.zipEntryMap = zipEntryMap;
+	}
+
+	public Map<Integer, ZipEntry> getZipEntryMap() {
+		return zipEntryMap;
 	}
 
 }

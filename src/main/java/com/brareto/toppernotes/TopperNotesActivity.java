@@ -285,9 +285,8 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 
 				if(javascriptInterfaceBroken)
 				{
-					// This path fills only a1 to a9, and it reads them from the app's own assets,
-					// not from the chapter zip.
-					for(int i=1; i<10; i++)
+					// This path pushes every page, a1 to aN, read from the chapter zip.
+					for(int i=1; i<=chapterWebView.getZipEntryMap().size(); i++)
 					{
 						StringBuilder stringBuilder = new StringBuilder();
 						try
@@ -295,7 +294,13 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 							System.gc();
 							byte[] b = new byte[4096];
 							ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-							InputStream is = getAssets().open("a" + i + ".png");
+							ZipEntry zipEntry = chapterWebView.getZipEntryMap().get(i);
+							InputStream is = chapterWebView.getZipFile().getInputStream(zipEntry);
+							// entries without an extension start with a header that is skipped
+							if(!zipEntry.getName().contains("."))
+							{
+								is.read(new byte["filehead".length()]);
+							}
 							while(true)
 							{
 								int len = is.read(b);
@@ -835,6 +840,14 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
     			{
     				viewCache.frameLayoutDownloadProgress.setVisibility(View.GONE);
     			}
+    			// The recycled row is taken from the chapter that it showed before.
+    			for(Chapter other : chapters)
+    			{
+    				if(other.viewCache == viewCache)
+    				{
+    					other.viewCache = null;
+    				}
+    			}
     			chapter.viewCache = viewCache;
     		}
     		
@@ -1121,6 +1134,7 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
                                             opts.inJustDecodeBounds = true;
 
                                             BitmapFactory.decodeStream(is, null, opts);
+                                            is.close();
 
                                             pageWidth = opts.outWidth;
 										}
@@ -1148,6 +1162,7 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
                                                 opts.inJustDecodeBounds = true;
 
                                                 BitmapFactory.decodeStream(is, null, opts);
+                                                is.close();
 
                                                 pageWidth = opts.outWidth;
 											}
@@ -1314,8 +1329,11 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					// publishing the progress....
-					publishProgress(""+(int)((total*100)/fileLength));
+					// publishing the progress, when the server gave the length....
+					if(fileLength > 0)
+					{
+						publishProgress(""+(int)((total*100)/fileLength));
+					}
 					output.write(data, 0, count);
 				}
 

@@ -90,6 +90,20 @@ public class ReadChapterTest extends ActivityTestBase {
 	}
 
 	@Test
+	public void withoutJavascriptInterfacePagesArePushedFromTheChapter() throws Exception {
+		writeLightChapter();
+		launch();
+		activity.javascriptInterfaceBroken = true;
+		openChapter(1, 0);
+		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.chapterWebView));
+		assertFalse(web.getLastLoadDataWithBaseURL().data.contains("loadImg('a"));
+
+		web.getWebViewClient().onPageFinished((WebView) activity.findViewById(R.id.chapterWebView), "");
+		assertEquals("javascript: setImageData('a10', 'data:image/png;base64,"
+				+ Base64.getEncoder().encodeToString(pages[10]) + "');", web.getLastLoadedUrl());
+	}
+
+	@Test
 	public void backFromChapterReturnsToChaptersList() throws Exception {
 		ShadowWebView web = openLight();
 
