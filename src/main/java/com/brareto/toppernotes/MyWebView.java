@@ -73,8 +73,8 @@ public class MyWebView extends WebView {
 		this.zipFile = zipFile;
 	}
 
-	public ZipFile getZipFile() {
-		return zipFile;
+	public JavascriptHandler getJavascriptHandler() {
+		return javascriptHandler;
 	}
 
 	public class JavascriptHandler {

@@ -20,7 +20,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.Base64;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -291,35 +290,10 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 						StringBuilder stringBuilder = new StringBuilder();
 						try
 						{
-							System.gc();
-							byte[] b = new byte[4096];
-							ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-							ZipEntry zipEntry = chapterWebView.getZipEntryMap().get(i);
-							InputStream is = chapterWebView.getZipFile().getInputStream(zipEntry);
-							// entries without an extension start with a header that is skipped
-							if(!zipEntry.getName().contains("."))
-							{
-								is.read(new byte["filehead".length()]);
-							}
-							while(true)
-							{
-								int len = is.read(b);
-								if(len>0)
-								{
-									byteArrayOutputStream.write(b, 0, len);
-									byteArrayOutputStream.flush();
-								}
-								else
-								{
-									break;
-								}
-							}
-							// NO_WRAP matters here: a line break inside the base64 text would end
+							// loadImage reads the page from the chapter zip as loadImg does, and it
+							// encodes with NO_WRAP: a line break inside the base64 text would end
 							// the single-quoted JavaScript string that carries it.
-							String base64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
-							byteArrayOutputStream.close();
-							is.close();
-							stringBuilder.append("data:image/png;base64,").append(base64);
+							stringBuilder.append(chapterWebView.getJavascriptHandler().loadImage("a" + i));
 							String script = "javascript: setImageData('a"+i+"', '"+ stringBuilder.toString() +"');";
 							chapterWebView.loadUrl(script);
 						}
