@@ -42,10 +42,10 @@ public class SubjectsManager {
 			String sdcardAssetPath = topperNotesActivity.mSdcardChaptersPath
 					+ "/c4cbcf19-94e8-492b-bac2-2dae141aees9";
 
-			File soundFile = new File(sdcardAssetPath);
-			FileInputStream fis = new FileInputStream(soundFile);
+			File subjectsFile = new File(sdcardAssetPath);
+			FileInputStream fis = new FileInputStream(subjectsFile);
 
-			int size = (int) soundFile.length();
+			int size = (int) subjectsFile.length();
 			byte[] bytes = new byte[size];
 			fis.read(bytes);
 			fis.close();
@@ -156,9 +156,9 @@ public class SubjectsManager {
 				try {
 					URL url = new URL(
 							"http://toppernotes.example/data/c4cbcf19-94e8-492b-bac2-2dae141aees9");
-					URLConnection conexion = url.openConnection();
-					conexion.connect();
-					conexion.getContentLength();
+					URLConnection connection = url.openConnection();
+					connection.connect();
+					connection.getContentLength();
 					InputStream is = new BufferedInputStream(url.openStream());
 
 					byte[] tempByte = new byte[4096];
@@ -208,10 +208,10 @@ public class SubjectsManager {
 					String sdcardAssetPath = topperNotesActivity.mSdcardChaptersPath
 							+ "/c4cbcf19-94e8-492b-bac2-2dae141aees9";
 
-					File soundFile = new File(sdcardAssetPath);
-					FileInputStream fis = new FileInputStream(soundFile);
+					File subjectsFile = new File(sdcardAssetPath);
+					FileInputStream fis = new FileInputStream(subjectsFile);
 
-					int size = (int) soundFile.length();
+					int size = (int) subjectsFile.length();
 					byte[] bytes = new byte[size];
 					fis.read(bytes);
 					fis.close();
@@ -242,8 +242,8 @@ public class SubjectsManager {
 								String chapterThumbFilePath = topperNotesActivity.mSdcardChaptersPath
 										+ "/" + chapterThumbName;
 
-								File chapterFile = new File(chapterThumbFilePath);
-								if (!chapterFile.exists()
+								File thumbFile = new File(chapterThumbFilePath);
+								if (!thumbFile.exists()
 										&& !thumbNails.contains(chapterThumbName)) {
 									thumbNails.add(chapterThumbName);
 								}
@@ -315,9 +315,9 @@ public class SubjectsManager {
 						URL url = new URL(
 								"http://toppernotes.example/data/"
 										+ fileName);
-						URLConnection conexion = url.openConnection();
-						conexion.connect();
-						conexion.getContentLength();
+						URLConnection connection = url.openConnection();
+						connection.connect();
+						connection.getContentLength();
 						InputStream input = new BufferedInputStream(
 								url.openStream());
 
