@@ -181,8 +181,7 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 			}
 			
 			try {
-				InputStream is = new FileInputStream(new File(new StringBuilder()
-                .append(mSdcardChaptersPath).append("/").append("c4cbcf19-94e8-492b-bac2-2dae141aees9").toString()));
+				InputStream is = new FileInputStream(new File(mSdcardChaptersPath + "/c4cbcf19-94e8-492b-bac2-2dae141aees9"));
 				
 				byte[] b = new byte[4096];
 
@@ -275,12 +274,12 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 		chapterWebView.setWebViewClient(new WebViewClient()
 		{
 			// Returning true keeps the web view on the generated page for every link.
-			public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				return true;
 			}
 
-			public void onPageFinished(WebView paramWebView, String paramString) {
+			public void onPageFinished(WebView view, String url) {
 
 				if(javascriptInterfaceBroken)
 				{
@@ -308,14 +307,14 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 				progressDialog.dismiss();
 			}
 
-			public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+			public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
 			}
 		});
 
 		chapterWebView.setWebChromeClient(new WebChromeClient(){
-			public void onConsoleMessage(String paramString1, int paramInt, String paramString2) {
-				System.out.println("onConsoleMessage : " + paramString1 );
+			public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+				System.out.println("onConsoleMessage : " + message );
 			}
 		});
 		
@@ -353,22 +352,22 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 				moreDialog.setTitle("More");
 				moreDialog.setContentView(moreListView);
 				moreListView.setOnItemClickListener(new OnItemClickListener() {
-					public void onItemClick(AdapterView<?> adapterView, View view, int paramInt, long paramLong)
+					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 					{
-						switch (paramInt)
+						switch (position)
 						{
 							case 0:
 							{
 								moreDialog.dismiss();
-								View view2 = mContainer.getRootView();
-								view2.setDrawingCacheEnabled(true);
-								Bitmap bitmap = Bitmap.createBitmap(view2.getDrawingCache());
-								view2.setDrawingCacheEnabled(false);
+								View rootView = mContainer.getRootView();
+								rootView.setDrawingCacheEnabled(true);
+								Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+								rootView.setDrawingCacheEnabled(false);
 								File file = null;
 								try 
 								{
 									file = new File(Environment.getExternalStoragePublicDirectory(
-											Environment.DIRECTORY_DCIM),"/Screenshot_"+((new Date()).toGMTString()).replace(':', '_')+".png");
+											Environment.DIRECTORY_DCIM),"/Screenshot_"+new Date().toGMTString().replace(':', '_')+".png");
 									file.createNewFile();
 								}
 								catch (Exception e)
@@ -379,7 +378,7 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 										// app's own pictures folder is tried. If that also fails,
 										// file stays null and no screenshot is written.
 										file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-												"/Screenshot_"+((new Date()).toGMTString()).replace(':', '_')+".png");
+												"/Screenshot_"+new Date().toGMTString().replace(':', '_')+".png");
 										file.createNewFile();
 									} 
 									catch (Exception e2) 
@@ -484,8 +483,8 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
    		                        .setView(aboutView)
    		                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
    		                            @Override
-   		                            public void onClick(DialogInterface paramDialogInterface,
-   		                                    int paramInt)
+   		                            public void onClick(DialogInterface dialog,
+   		                                    int which)
    		                            {
    		                                
    		                            }
@@ -565,8 +564,8 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
                  .setView(view)
                  .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                      @Override
-                     public void onClick(DialogInterface paramDialogInterface,
-                             int paramInt)
+                     public void onClick(DialogInterface dialog,
+                             int which)
                      {
                      }
                  }
@@ -1078,7 +1077,7 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 
 						while(entries.hasMoreElements())
 						{
-							ZipEntry zipEntry = (ZipEntry)entries.nextElement();
+							ZipEntry zipEntry = entries.nextElement();
 
 							String name = zipEntry.getName();
 
