@@ -93,7 +93,7 @@ public class MyWebView extends WebView {
 
 				// entries without an extension start with a header that is skipped
 				if (ze.getName().contains(".") == false) {
-					byte[] b = new byte[("acmecorp").length()];
+					byte[] b = new byte["acmecorp".length()];
 					streamZF.read(b, 0, b.length);
 				}
 

@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Display;
@@ -249,8 +248,6 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 		subjectsManager.loadSubjects();
 		subjectsManager.checkForUpdate();
         setContentView(R.layout.main);
-
-		Build.VERSION.RELEASE.startsWith("2.3");
         
         mSubjectsList=(ListView)findViewById(R.id.listViewSubjects);
         ArrayAdapter<String> subjectAdapter=new ArrayAdapter<String>(this,
@@ -1181,9 +1178,6 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 
 						if(pageWidth == -1)
 						{
-							Display display = getWindowManager().getDefaultDisplay();
-							displayWidth = display.getWidth();
-							displayWidth = 792;
 							stringBuilder.append("<meta content=\"width=" + displayWidth + ",user-scalable=yes\" name=\"viewport\"/>");
 						}
 						else
