@@ -283,14 +283,12 @@ public class TopperNotesActivity extends Activity implements  OnItemClickListene
 					// This path pushes every page, a1 to aN, read from the chapter zip.
 					for(int i=1; i<=chapterWebView.getZipEntryMap().size(); i++)
 					{
-						StringBuilder stringBuilder = new StringBuilder();
 						try
 						{
 							// loadImage reads the page from the chapter zip as loadImg does, and it
 							// encodes with NO_WRAP: a line break inside the base64 text would end
 							// the single-quoted JavaScript string that carries it.
-							stringBuilder.append(chapterWebView.getJavascriptHandler().loadImage("a" + i));
-							String script = "javascript: setImageData('a"+i+"', '"+ stringBuilder.toString() +"');";
+							String script = "javascript: setImageData('a"+i+"', '"+ chapterWebView.getJavascriptHandler().loadImage("a" + i) +"');";
 							chapterWebView.loadUrl(script);
 						}
 						catch (Throwable e)
